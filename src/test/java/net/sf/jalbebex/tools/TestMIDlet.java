@@ -41,11 +41,9 @@ public class TestMIDlet extends MIDlet {
     /** Runs <code>r</code> on the emulator's event thread, as the phone runs a command, and waits for it. */
     public static void onEventThread(final Runnable r) throws InterruptedException {
         final CountDownLatch ran = new CountDownLatch(1);
-        display.callSerially(new Runnable() {
-            public void run() {
-                r.run();
-                ran.countDown();
-            }
+        display.callSerially(() -> {
+            r.run();
+            ran.countDown();
         });
         await(() -> ran.getCount() == 0);
     }
