@@ -61,8 +61,8 @@ public final class ConnectorForm extends Form implements ILookupListener,
       this.serverLabel = serverLabel;
       this.clientLabel = clientLabel;
       addCommand(refreshCommand);
-      // The log command is offered only when level 2 is loggable.
-      if (Logger.isLoggable(2)) {
+      // The log command is offered only when info messages are loggable.
+      if (Logger.isLoggable(Logger.LEVEL_INFO)) {
          addCommand(logCommand);
       }
       addCommand(closeCommand);
@@ -78,8 +78,8 @@ public final class ConnectorForm extends Form implements ILookupListener,
    }
 
    public void serverFound(ServerInfo server) {
-      // Each server gets an item appended in the same order, so item i matches servers element i -
-      // 1.
+      // Each server gets an item appended in the same order, so item i matches servers element
+      // i - 1.
       servers.addElement(server);
       Item item = new StringItem(clientLabel, server.displayableName);
       item.setDefaultCommand(playCommand);
