@@ -257,8 +257,7 @@ public final class Logger extends Form implements CommandListener {
         synchronized (logMessages) {
             final Enumeration e = logMessages.getEnumeration();
             while (e.hasMoreElements()) {
-                final Object msg = e.nextElement();
-                this.append((String) msg);
+                this.append((String) e.nextElement());
             }
         }
     }

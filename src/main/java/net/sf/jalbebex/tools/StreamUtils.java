@@ -95,7 +95,6 @@ public final class StreamUtils {
         int result = 0;
         boolean negative = false;
         byte currentBit = 0;
-        int value;
         int byteRead;
         do {
             byteRead = in.read();
@@ -107,8 +106,7 @@ public final class StreamUtils {
                 // The sign flag is cleared so that only 6 data bits of the first byte count.
                 byteRead = byteRead & ~0x40;
             }
-            value = (byteRead & 0x7F) << currentBit;
-            result += value;
+            result += (byteRead & 0x7F) << currentBit;
             if (currentBit == 0) {
                 currentBit = 6;
             } else {
