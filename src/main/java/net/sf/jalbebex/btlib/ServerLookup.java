@@ -57,7 +57,7 @@ public final class ServerLookup extends Thread implements DiscoveryListener {
          waitUntilDone();
          for (int i = 0; i < devices.size(); i++) {
             records.removeAllElements();
-               searchId = agent.searchServices(null, new UUID[] { serverId },
+            searchId = agent.searchServices(null, new UUID[] { serverId },
                   (RemoteDevice) devices.elementAt(i), this);
             waitUntilDone();
             for (int j = 0; j < records.size(); j++) {
